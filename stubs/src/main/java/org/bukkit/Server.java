@@ -115,8 +115,9 @@ public class Server {
     /** The spawn of the last-named world, else of world. */
     private Location spawn(String[] args) {
         String name = args.length > 2 ? args[args.length - 1] : "world";
-        if (Bukkit.getWorld(name) == null) throw new IllegalArgumentException("unknown world: " + name);
-        return Bukkit.getWorld(name).getSpawnLocation();
+        World world = Bukkit.getWorld(name);
+        if (world == null) throw new IllegalArgumentException("unknown world: " + name);
+        return world.getSpawnLocation();
     }
 
     public void command(String line) {
